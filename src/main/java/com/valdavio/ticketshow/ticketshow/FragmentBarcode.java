@@ -1,0 +1,8 @@
+package com.valdavio.ticketshow.ticketshow;
+
+import android.support.v4.app.Fragment;
+
+public class FragmentBarcode extends Fragment {
+    public void backPressed() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.valdavio.ticketshow.ticketshow;
+
+import android.support.v4.app.Fragment;
+
+public class FragmentPuntosTabs extends Fragment {
+}

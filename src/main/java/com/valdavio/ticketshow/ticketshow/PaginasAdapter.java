@@ -1,0 +1,73 @@
+package com.valdavio.ticketshow.ticketshow;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Pages of a ViewPager that are plain views, one per tab, with the tab's title.
+ */
+public class PaginasAdapter extends PagerAdapter {
+
+    private final List<String> titulos = new ArrayList<>();
+    private final List<View> paginas = new ArrayList<>();
+
+    /**
+     * Splits items into groups by the text found at ruta (nested keys), in order of first
+     * appearance.
+     */
+    public static LinkedHashMap<String, JSONArray> agrupar(JSONArray items, String... ruta) throws JSONException {
+        LinkedHashMap<String, JSONArray> grupos = new LinkedHashMap<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject nodo = items.getJSONObject(i);
+            for (int k = 0; k < ruta.length - 1; k++) {
+                nodo = nodo.getJSONObject(ruta[k]);
+            }
+            String clave = nodo.getString(ruta[ruta.length - 1]);
+            if (!grupos.containsKey(clave)) {
+                grupos.put(clave, new JSONArray());
+            }
+            grupos.get(clave).put(items.getJSONObject(i));
+        }
+        return grupos;
+    }
+
+    public void agregar(String titulo, View pagina) {
+        titulos.add(titulo);
+        paginas.add(pagina);
+    }
+
+    @Override
+    public int getCount() {
+        return paginas.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(paginas.get(position));
+        return paginas.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titulos.get(position);
+    }
+}
