@@ -158,7 +158,7 @@ public class FragmentActualizar extends Fragment
           case "Agosto":
             mesString="08";
           break;
-          case "Sepiembre":
+          case "Septiembre":
             mesString="09";
           break;
           case "Octubre":
