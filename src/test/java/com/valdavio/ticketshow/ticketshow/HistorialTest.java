@@ -2,6 +2,7 @@ package com.valdavio.ticketshow.ticketshow;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,13 +25,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HistorialTest extends AppTestBase {
 
-    /** Opens the history as the profile's button does, logged in as the seed user. */
+    /** Logged in as the seed user, opens the history from the drawer's profile. */
     private void openHistory() throws Exception {
         login("ana@correo.com", "clave123");
         startApp();
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new FragmentHistorialTabs()).commit();
+        historyFromProfile();
+    }
+
+    private void historyFromProfile() {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sesion, 0);
         settle();
+        click(view(R.id.buttonHistorial));
     }
 
     /** The cards of the history tab at index page. */
@@ -86,9 +91,7 @@ public class HistorialTest extends AppTestBase {
         login("ana@correo.com", "clave123");
         startApp();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new FragmentHistorialTabs()).commit();
-        settle();
+        historyFromProfile();
         assertEquals(activity.getString(R.string.no_conexion), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((TabLayout) view(R.id.tabs)).getTabCount());
     }
@@ -117,9 +120,7 @@ public class HistorialTest extends AppTestBase {
         assertEquals(Arrays.asList("General", "-", "TS0002C8P1"), texts(current().getView()));
         assertNotNull(((ImageView) view(R.id.imageBarcode)).getDrawable());
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new FragmentHistorialTabs()).commit();
-        settle();
+        historyFromProfile();
         click(cards(0).get(0));
         for (View line : tickets()) {
             assertEquals(View.GONE, line.findViewById(R.id.button).getVisibility());
