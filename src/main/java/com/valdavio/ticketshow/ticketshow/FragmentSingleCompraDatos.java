@@ -168,7 +168,7 @@ public class FragmentSingleCompraDatos extends Fragment {
 			public void onClick(View arg0) {
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 
+					imm.hideSoftInputFromWindow(rootView.getWindowToken(), 
 					InputMethodManager.HIDE_NOT_ALWAYS);
 				attemptGuardar();
 			}
