@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -36,16 +37,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventoCompraTest extends AppTestBase {
 
-    /** Opens the event as a home card's click does (AdapterEventos). TODO: a real card click once home exists. */
-    private void open(String id) {
-        FragmentSingleEvento fragment = new FragmentSingleEvento();
-        Bundle bundle = new Bundle();
-        bundle.putString("EXTRA1", id);
-        bundle.putString("EXTRA2", "0");
-        bundle.putString("EXTRA3", id.equals("1") ? "Conciertos" : "Teatro");
-        fragment.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+    private static final String ROCK = "Rock en el Parque", BERNARDA = "La Casa de Bernarda Alba";
+
+    /** Goes home by the drawer and clicks the event's card in its tab. */
+    private void open(String nombre) {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
         settle();
+        ViewPager pager = (ViewPager) view(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            for (View card : rows((RecyclerView) pager.getChildAt(i).findViewById(R.id.recycler_view))) {
+                if (texts(card).contains(nombre)) {
+                    click(card);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(nombre);
     }
 
     private List<View> list(int id) {
@@ -87,7 +94,7 @@ public class EventoCompraTest extends AppTestBase {
         login("ana@correo.com", "clave123");
         startApp();
         open(evento);
-        if (evento.equals("1")) click(list(R.id.recycler_view).get(0));
+        if (evento.equals(ROCK)) click(list(R.id.recycler_view).get(0));
         press(nombre, R.id.buttonPlus);
         assertEquals("1", num(nombre));
         click(view(R.id.buttonComprar));
@@ -98,7 +105,7 @@ public class EventoCompraTest extends AppTestBase {
     public void openEventShowsItsDataAndFuncionesAsGroupsOrAFlatList() throws Exception {
         login("ana@correo.com", "clave123");
         startApp();
-        open("1");
+        open(ROCK);
         assertEquals("Rock en el Parque", activity.getSupportActionBar().getTitle());
         assertFalse(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
         assertTrue(texts(current().getView()).containsAll(Arrays.asList("Estadio Olímpico Atahualpa", "Quito", "2099-08-15", "20:00")));
@@ -111,7 +118,7 @@ public class EventoCompraTest extends AppTestBase {
         assertEquals(4, rows.size());
         assertTrue(texts(rows.get(3)).containsAll(Arrays.asList("VIP", "$80.00", "0")));
 
-        open("2");
+        open(BERNARDA);
         assertEquals("La Casa de Bernarda Alba", activity.getSupportActionBar().getTitle());
         assertTrue(((RecyclerView) view(R.id.recycler_view)).getAdapter() instanceof AdapterLocalidades);
         assertEquals(2, list(R.id.recycler_view).size());
@@ -122,7 +129,7 @@ public class EventoCompraTest extends AppTestBase {
     public void plusAndMinusChangeTheTicketsAndDeleteRemovesOne() throws Exception {
         login("ana@correo.com", "clave123");
         startApp();
-        open("2");
+        open(BERNARDA);
         press("Palco", R.id.buttonPlus);
         press("Palco", R.id.buttonPlus);
         assertEquals("2", num("Palco"));
@@ -150,7 +157,7 @@ public class EventoCompraTest extends AppTestBase {
     public void withoutSessionPlusMinusAndComprarOpenLogin() {
         startApp();
         for (int button : new int[]{R.id.buttonPlus, R.id.buttonMinus, R.id.buttonComprar}) {
-            open("2");
+            open(BERNARDA);
             assertEquals(0, list(R.id.recycler_tickets).size());
             click(button == R.id.buttonComprar ? view(button) : localidad("Palco").findViewById(button));
             assertTrue(current() instanceof FragmentLogin);
@@ -161,14 +168,14 @@ public class EventoCompraTest extends AppTestBase {
     public void offlineTheEventToastsNoConexion() {
         startApp();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        open("2");
+        open(BERNARDA);
         assertEquals(activity.getString(R.string.no_conexion), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(R.id.recycler_view).size());
     }
 
     @Test
     public void pickupRulesOnTheDeliveryData() throws Exception {
-        toDatos("2", "Galería");
+        toDatos(BERNARDA, "Galería");
         click(view(R.id.radioButtonDomicilio));
         assertEquals(activity.getString(R.string.fragment_compra_alert_horas_limite), ShadowToast.getTextOfLatestToast());
         assertTrue(((RadioButton) view(R.id.radioButtonRetiro)).isChecked());
@@ -190,7 +197,7 @@ public class EventoCompraTest extends AppTestBase {
 
     @Test
     public void homeDeliveryWithTheUsersDataAddsTheDeliveryAmount() throws Exception {
-        toDatos("1", "Platea");
+        toDatos(ROCK, "Platea");
         click(view(R.id.radioButtonDomicilio));
         assertEquals(View.VISIBLE, view(R.id.layDomicilio).getVisibility());
         assertEquals("1712345675", text(R.id.editCedula));
@@ -202,7 +209,7 @@ public class EventoCompraTest extends AppTestBase {
 
     @Test
     public void purchaseDetailTotalsInsuranceTermsAndItsRules() throws Exception {
-        toDatos("1", "Platea");
+        toDatos(ROCK, "Platea");
         click(view(R.id.buttonSgt));
         assertEquals("Rock en el Parque", text(R.id.textActividad));
         assertEquals(Arrays.asList("$45.00", "$4.50", "$0.00", "$40.50"), Arrays.asList(total(R.string.subtotal),
@@ -230,7 +237,7 @@ public class EventoCompraTest extends AppTestBase {
 
     @Test
     public void paymentPageLoadsTheIframeForTheUser() throws Exception {
-        toDatos("2", "Palco");
+        toDatos(BERNARDA, "Palco");
         click(view(R.id.buttonSgt));
         ((CheckBox) view(R.id.checkTerminos)).setChecked(true);
         click(view(R.id.buttonSgt));
@@ -242,7 +249,7 @@ public class EventoCompraTest extends AppTestBase {
 
     @Test
     public void leavingThePurchaseReturnsToTheEvent() throws Exception {
-        toDatos("2", "Palco");
+        toDatos(BERNARDA, "Palco");
         activity.onBackPressed();
         yes();
         assertTrue(current() instanceof FragmentSingleEvento);
@@ -277,7 +284,7 @@ public class EventoCompraTest extends AppTestBase {
     public void imageTapOpensTheZoomWhereAPinchZoomsAndADragStaysOnTheImage() throws Exception {
         login("ana@correo.com", "clave123");
         startApp();
-        open("2");
+        open(BERNARDA);
         click(view(R.id.imageEvento));
         Intent zoom = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityZoom.class.getName(), zoom.getComponent().getClassName());
