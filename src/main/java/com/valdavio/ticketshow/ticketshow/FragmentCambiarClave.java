@@ -1,11 +1,9 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,7 @@ public class FragmentCambiarClave extends Fragment
   private View mProgressView;
   private View mLoginFormView;
 
-  private CambiarClaveTask mTask = null;
+  private ConsultaTask mTask = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,7 +94,19 @@ public class FragmentCambiarClave extends Fragment
           {
           JSONObject jsonUsuario = new JSONObject(getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE).getString("jsonUsuario",""));
           showProgress(true);
-          mTask = new CambiarClaveTask(jsonUsuario.getString("ID"),URLEncoder.encode(clave,"utf-8"),URLEncoder.encode(nueva,"utf-8"),getActivity().getResources().getString(R.string.url_cambiar_clave));
+          mTask = new ConsultaTask(this,getActivity().getResources().getString(R.string.url_cambiar_clave)+"&id="+jsonUsuario.getString("ID")+"&clave="+URLEncoder.encode(clave,"utf-8")+"&nueva="+URLEncoder.encode(nueva,"utf-8"))
+            {
+            @Override
+            protected void respuesta(JSONObject json) throws Exception
+              {
+              mTask = null;
+              showProgress(false);
+              Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
+
+              if (json.getString("Respuesta").equals("1"))
+                backPressed();
+              }
+            };
           mTask.execute(new Void[0]);
           }
         }
@@ -116,57 +126,5 @@ public class FragmentCambiarClave extends Fragment
     {
     mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-    }
-
-  public class CambiarClaveTask extends AsyncTask<Void, Void, String>
-    {
-    private final String mUserId,mClave,mNueva,URL;
-
-    CambiarClaveTask(String id, String clave, String nueva, String url)
-      {
-      mUserId = id;
-      mClave = clave;
-      mNueva = nueva;
-      URL = url;
-      }
-
-    @Override
-    protected String doInBackground(Void... params)
-      {
-      JSONObject json = new JSONObject();
-      try
-        {
-        JSONParser jParser = new JSONParser();
-        json = jParser.getJSONFromUrl(URL+"&id="+mUserId+"&clave="+mClave+"&nueva="+mNueva);
-        Log.i("RESPONSE",json.toString());
-        } catch (Exception e)
-        {
-        e.printStackTrace();
-        }
-      return json.toString();
-      }
-
-    @Override
-    protected void onPostExecute(final String response)
-      {
-      if(isAdded())
-        {
-        mTask = null;
-        showProgress(false);
-
-        try
-          {
-          JSONObject json = new JSONObject(response);
-          Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
-
-          if (json.getString("Respuesta").equals("1"))
-            backPressed();
-          }
-        catch (Exception e)
-          {
-          e.printStackTrace();
-          }
-        }
-      }
     }
   }

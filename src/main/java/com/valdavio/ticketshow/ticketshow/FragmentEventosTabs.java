@@ -2,14 +2,12 @@ package com.valdavio.ticketshow.ticketshow;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +50,20 @@ public class FragmentEventosTabs extends Fragment {
         if(!jsonEventos.equals("")){
             drawEventos(jsonEventos);
         }else if(new ConnectionDetector(getActivity()).isConnectingToInternet()){
-            new EventosTask(getActivity().getResources().getString(R.string.url_eventos)).execute((Void) null);
+            showProgress(true);
+            new ConsultaTask(this, getActivity().getResources().getString(R.string.url_eventos)) {
+                @Override
+                protected void respuesta(JSONObject json) throws Exception {
+                    showProgress(false);
+                    // Only an answer that holds Eventos is cached, so a failed request is retried
+                    // next time.
+                    if(json.has("Eventos")){
+                        SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+                        prefs.edit().putString("jsonstrong", json.toString()).commit();
+                        drawEventos(json.toString());
+                    }
+                }
+            }.execute((Void) null);
         }else{
             Toast.makeText(getActivity(), R.string.no_conexion, Toast.LENGTH_LONG).show();
         }
@@ -96,41 +107,6 @@ public class FragmentEventosTabs extends Fragment {
     public void updateWithSearch(String text) {
         for(FragmentEventos fragment : paginas){
             fragment.updateWithSearch(text);
-        }
-    }
-
-    public class EventosTask extends AsyncTask<Void, Void, String> {
-
-        private final String URL;
-        EventosTask(String url) { URL = url; showProgress(true); }
-
-        @Override
-        protected String doInBackground(Void... params) {
-
-            JSONObject json = new JSONObject();
-            try{
-                JSONParser jParser = new JSONParser();
-                Log.i("URL", URL);
-                json = jParser.getJSONFromUrl(URL);
-                Log.i("RESPONSE",json.toString());
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-            return  json.toString();
-        }
-
-        @Override
-        protected void onPostExecute(final String response) {
-            if (isAdded()){
-                showProgress(false);
-                // Only an answer that holds Eventos is cached, so a failed request is retried
-                // next time.
-                if(response.contains("\"Eventos\"")){
-                    SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-                    prefs.edit().putString("jsonstrong", response).commit();
-                    drawEventos(response);
-                }
-            }
         }
     }
 

@@ -1,21 +1,13 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,84 +53,25 @@ public class FragmentHistorialTabs extends Fragment {
                     "&tokenID=" + usuarioOb.getString("TokenID");
 
             showProgress(true);
-            new HistorialTask(URL).execute((Void) null);
+            new ConsultaTask(this, URL) {
+                @Override
+                protected void respuesta(JSONObject json) throws Exception {
+                    showProgress(false);
+                    PaginasAdapter paginas = new PaginasAdapter();
+                    for (Map.Entry<String, JSONArray> grupo : PaginasAdapter.agrupar(json.getJSONArray("Compras"), "CompraCabecera", "Tipo").entrySet()) {
+                        paginas.agregar(getActivity(), grupo.getKey(), new AdapterHistorial(getActivity(), rootView, grupo.getValue()));
+                    }
+                    paginas.mostrar((ViewPager) rootView.findViewById(R.id.pager), (TabLayout) rootView.findViewById(R.id.tabs));
+                }
+            }.execute((Void) null);
         }catch (Exception e){ e.printStackTrace(); }
 
         return rootView;
     }
 
-    public class HistorialTask extends AsyncTask<Void, Void, String> {
-
-        private final String URL;
-        HistorialTask(String url) { URL = url; }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            JSONObject json = new JSONObject();
-            try{
-                JSONParser jParser = new JSONParser();
-                Log.i("URL", URL.replaceAll("tokenID=[^&]*", "tokenID=***"));
-                json = jParser.getJSONFromUrl(URL);
-                Log.i("RESPONSE",json.toString());
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-            return json.toString();
-        }
-
-        @Override
-        protected void onPostExecute(final String response) {
-            if (isAdded()){
-                showProgress(false);
-                try{
-                    JSONArray compras = new JSONObject(response).getJSONArray("Compras");
-
-                    PaginasAdapter paginas = new PaginasAdapter();
-                    for (Map.Entry<String, JSONArray> grupo : PaginasAdapter.agrupar(compras, "CompraCabecera", "Tipo").entrySet()) {
-                        RecyclerView recyclerView = new RecyclerView(getActivity());
-                        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        recyclerView.setAdapter(new AdapterHistorial(getActivity(), rootView, grupo.getValue()));
-                        paginas.agregar(grupo.getKey(), recyclerView);
-                    }
-
-                    ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-                    pager.setAdapter(paginas);
-                    ((TabLayout) rootView.findViewById(R.id.tabs)).setupWithViewPager(pager);
-
-                }catch (Exception e) { e.printStackTrace(); }
-            }
-        }
-    }
-
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
-            mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-            mContentView.animate().setDuration(shortAnimTime).alpha(
-                    show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-                }
-            });
-
-            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
-                    show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-            });
-
-        } else {
-            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-        }
+        mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     /**

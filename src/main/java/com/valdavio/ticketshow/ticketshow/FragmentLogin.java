@@ -2,12 +2,10 @@ package com.valdavio.ticketshow.ticketshow;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,7 @@ public class FragmentLogin extends Fragment
   private View mProgressView;
   private View mLoginFormView;
 
-  private UserLoginTask mAuthTask = null;
+  private ConsultaTask mAuthTask = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -104,9 +102,39 @@ public class FragmentLogin extends Fragment
         }
       else
         {
-        showProgress(true);
-        mAuthTask = new UserLoginTask(correo,clave,getActivity().getResources().getString(R.string.url_login));
-        mAuthTask.execute(new Void[0]);
+        try
+          {
+          String URL = getActivity().getResources().getString(R.string.url_login)+"&correo="+URLEncoder.encode(correo,"utf-8")+"&clave="+URLEncoder.encode(clave,"utf-8");
+          showProgress(true);
+          mAuthTask = new ConsultaTask(this,URL)
+            {
+            @Override
+            protected void respuesta(JSONObject json) throws Exception
+              {
+              mAuthTask = null;
+              showProgress(false);
+              Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_SHORT).show();
+
+              if (json.getString("Respuesta").equals("1"))
+                {
+                SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("jsonUsuario",json.getJSONObject("Usuario").toString());
+                editor.commit();
+
+                // Restarts as "cerrar sesion" does: the new activity reads the session.
+                Intent mIntent = getActivity().getIntent();
+                getActivity().finish();
+                startActivity(mIntent);
+                }
+              }
+            };
+          mAuthTask.execute(new Void[0]);
+          }
+        catch (Exception e)
+          {
+          e.printStackTrace();
+          }
         }
       }
     }
@@ -115,66 +143,5 @@ public class FragmentLogin extends Fragment
     {
     mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-    }
-
-  public class UserLoginTask extends AsyncTask<Void, Void, String>
-    {
-    private final String mCorreo,mClave,URL;
-
-    UserLoginTask(String correo, String clave, String url)
-      {
-      mCorreo = correo;
-      mClave = clave;
-      URL = url;
-      }
-
-    @Override
-    protected String doInBackground(Void... params)
-      {
-      JSONObject json = new JSONObject();
-      try
-        {
-        JSONParser jParser = new JSONParser();
-        json = jParser.getJSONFromUrl(URL+"&correo="+URLEncoder.encode(mCorreo,"utf-8")+"&clave="+URLEncoder.encode(mClave,"utf-8"));
-        Log.i("RESPONSE",json.toString());
-        } catch (Exception e)
-        {
-        e.printStackTrace();
-        }
-      return json.toString();
-      }
-
-    @Override
-    protected void onPostExecute(final String response)
-      {
-      if(isAdded())
-        {
-        mAuthTask = null;
-        showProgress(false);
-
-        try
-          {
-          JSONObject json = new JSONObject(response);
-          Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_SHORT).show();
-
-          if (json.getString("Respuesta").equals("1"))
-            {
-            SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("jsonUsuario",json.getJSONObject("Usuario").toString());
-            editor.commit();
-
-            // Restarts as "cerrar sesion" does: the new activity reads the session.
-            Intent mIntent = getActivity().getIntent();
-            getActivity().finish();
-            startActivity(mIntent);
-            }
-          }
-        catch (Exception e)
-          {
-          e.printStackTrace();
-          }
-        }
-      }
     }
   }

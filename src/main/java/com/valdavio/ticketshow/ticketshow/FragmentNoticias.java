@@ -1,12 +1,10 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,40 +45,16 @@ public class FragmentNoticias extends Fragment {
             return rootView;
         }
 
-        new NoticiasTask(getActivity().getResources().getString(R.string.url_noticias)).execute((Void) null);
+        showProgress(true);
+        new ConsultaTask(this, getActivity().getResources().getString(R.string.url_noticias)) {
+            @Override
+            protected void respuesta(JSONObject json) throws Exception {
+                showProgress(false);
+                adapter.updateList(json.getJSONArray("Noticias"));
+            }
+        }.execute((Void) null);
 
         return rootView;
-    }
-
-    public class NoticiasTask extends AsyncTask<Void, Void, String> {
-
-        private final String URL;
-        NoticiasTask(String url) { URL = url; showProgress(true); }
-
-        @Override
-        protected String doInBackground(Void... params) {
-
-            JSONObject json = new JSONObject();
-            try{
-                JSONParser jParser = new JSONParser();
-                Log.i("URL", URL);
-                json = jParser.getJSONFromUrl(URL);
-                Log.i("RESPONSE",json.toString());
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-            return  json.toString();
-        }
-
-        @Override
-        protected void onPostExecute(final String response) {
-            if (isAdded()){
-                showProgress(false);
-                try{
-                    adapter.updateList(new JSONObject(response).getJSONArray("Noticias"));
-                }catch (Exception e) { e.printStackTrace(); }
-            }
-        }
     }
 
     public void showProgress(final boolean show) {

@@ -1,14 +1,10 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,51 +42,21 @@ public class FragmentPuntosTabs extends Fragment {
             return rootView;
         }
 
-        new PuntosTask(getActivity().getResources().getString(R.string.url_puntos)).execute((Void) null);
+        showProgress(true);
+        new ConsultaTask(this, getActivity().getResources().getString(R.string.url_puntos)) {
+            @Override
+            protected void respuesta(JSONObject json) throws Exception {
+                showProgress(false);
+                PaginasAdapter paginas = new PaginasAdapter();
+                for(Map.Entry<String, JSONArray> grupo : PaginasAdapter.agrupar(json.getJSONArray("Puntos"), "Ciudad").entrySet()){
+                    // rootView is where the adapter's Snackbar attaches.
+                    paginas.agregar(getActivity(), grupo.getKey(), new AdapterPuntos(getActivity(), rootView, grupo.getValue()));
+                }
+                paginas.mostrar((ViewPager) rootView.findViewById(R.id.pager), (TabLayout) rootView.findViewById(R.id.tabs));
+            }
+        }.execute((Void) null);
 
         return rootView;
-    }
-
-    public class PuntosTask extends AsyncTask<Void, Void, String> {
-
-        private final String URL;
-        PuntosTask(String url) { URL = url; showProgress(true); }
-
-        @Override
-        protected String doInBackground(Void... params) {
-
-            JSONObject json = new JSONObject();
-            try{
-                JSONParser jParser = new JSONParser();
-                Log.i("URL", URL);
-                json = jParser.getJSONFromUrl(URL);
-                Log.i("RESPONSE",json.toString());
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-            return  json.toString();
-        }
-
-        @Override
-        protected void onPostExecute(final String response) {
-            if (isAdded()){
-                showProgress(false);
-                try{
-                    PaginasAdapter paginas = new PaginasAdapter();
-                    Map<String, JSONArray> grupos = PaginasAdapter.agrupar(new JSONObject(response).getJSONArray("Puntos"), "Ciudad");
-                    for(Map.Entry<String, JSONArray> grupo : grupos.entrySet()){
-                        RecyclerView recyclerView = new RecyclerView(getActivity());
-                        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        // rootView is where the adapter's Snackbar attaches.
-                        recyclerView.setAdapter(new AdapterPuntos(getActivity(), rootView, grupo.getValue()));
-                        paginas.agregar(grupo.getKey(), recyclerView);
-                    }
-                    ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-                    pager.setAdapter(paginas);
-                    ((TabLayout) rootView.findViewById(R.id.tabs)).setupWithViewPager(pager);
-                }catch (Exception e) { e.printStackTrace(); }
-            }
-        }
     }
 
     public void showProgress(final boolean show) {

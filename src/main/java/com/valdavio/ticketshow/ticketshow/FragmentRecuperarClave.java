@@ -1,10 +1,8 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,7 @@ public class FragmentRecuperarClave extends Fragment
   private View mProgressView;
   private View mLoginFormView;
 
-  private RecuperarTask mTask = null;
+  private ConsultaTask mTask = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -58,9 +56,29 @@ public class FragmentRecuperarClave extends Fragment
           Toast.makeText(getActivity(),R.string.no_conexion,Toast.LENGTH_LONG).show();
         else
           {
-          showProgress(true);
-          mTask = new RecuperarTask(mCorreoView.getText().toString(),getActivity().getResources().getString(R.string.url_recuperar_clave));
-          mTask.execute(new Void[0]);
+          try
+            {
+            String URL = getActivity().getResources().getString(R.string.url_recuperar_clave)+"&correo="+URLEncoder.encode(mCorreoView.getText().toString(),"utf-8");
+            showProgress(true);
+            mTask = new ConsultaTask(FragmentRecuperarClave.this,URL)
+              {
+              @Override
+              protected void respuesta(JSONObject json) throws Exception
+                {
+                mTask = null;
+                showProgress(false);
+                Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
+
+                if (json.getString("Respuesta").equals("1"))
+                  backPressed();
+                }
+              };
+            mTask.execute(new Void[0]);
+            }
+          catch (Exception e)
+            {
+            e.printStackTrace();
+            }
           }
         }
       });
@@ -77,55 +95,5 @@ public class FragmentRecuperarClave extends Fragment
     {
     mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-    }
-
-  public class RecuperarTask extends AsyncTask<Void, Void, String>
-    {
-    private final String mCorreo,URL;
-
-    RecuperarTask(String correo, String url)
-      {
-      mCorreo = correo;
-      URL = url;
-      }
-
-    @Override
-    protected String doInBackground(Void... params)
-      {
-      JSONObject json = new JSONObject();
-      try
-        {
-        JSONParser jParser = new JSONParser();
-        json = jParser.getJSONFromUrl(URL+"&correo="+URLEncoder.encode(mCorreo,"utf-8"));
-        Log.i("RESPONSE",json.toString());
-        } catch (Exception e)
-        {
-        e.printStackTrace();
-        }
-      return json.toString();
-      }
-
-    @Override
-    protected void onPostExecute(final String response)
-      {
-      if(isAdded())
-        {
-        mTask = null;
-        showProgress(false);
-
-        try
-          {
-          JSONObject json = new JSONObject(response);
-          Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
-
-          if (json.getString("Respuesta").equals("1"))
-            backPressed();
-          }
-        catch (Exception e)
-          {
-          e.printStackTrace();
-          }
-        }
-      }
     }
   }

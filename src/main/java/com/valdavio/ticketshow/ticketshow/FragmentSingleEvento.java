@@ -1,22 +1,16 @@
 package com.valdavio.ticketshow.ticketshow;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,14 +134,36 @@ public class FragmentSingleEvento extends Fragment {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    private boolean enviar(String URL, int tipo) {
+    /**
+     * One request of the given tipo: the event, the user's tickets, or a change of seats whose
+     * success reloads both.
+     */
+    private boolean enviar(String URL, final int tipo) {
         ConnectionDetector cd = new ConnectionDetector(getActivity());
         if (!cd.isConnectingToInternet()) {
             Toast.makeText(getActivity(), R.string.no_conexion, Toast.LENGTH_LONG).show();
             return false;
         }
         showProgress(true);
-        new SingleTask(URL, tipo).execute((Void) null);
+        new ConsultaTask(this, URL) {
+            @Override
+            protected void respuesta(JSONObject obj) throws Exception {
+                showProgress(false);
+                if (tipo == EVENTO) {
+                    mostrarEvento(obj);
+                } else if (tipo == DETALLE) {
+                    num_tickets = obj.getJSONArray("DetalleCompra").length();
+                    ((RecyclerView) rootView.findViewById(R.id.recycler_tickets)).setAdapter(new AdapterCompraDetalle(getActivity(), obj.getJSONArray("DetalleCompra")));
+                } else if (obj.optString("Response").equals("true")) {
+                    if (tipo == ELIMINAR) {
+                        Toast.makeText(getActivity(), R.string.fragment_single_evento_alert_eliminar_success, Toast.LENGTH_LONG).show();
+                    }
+                    cargar();
+                } else {
+                    Toast.makeText(getActivity(), R.string.fragment_compra_alert_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute((Void) null);
         return true;
     }
 
@@ -254,84 +270,8 @@ public class FragmentSingleEvento extends Fragment {
         }
     }
 
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
-            mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-            mContentView.animate().setDuration(shortAnimTime).alpha(
-                    show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-                }
-            });
-
-            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
-                    show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-            });
-
-        } else {
-            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
-        }
-    }
-
-    /**
-     * One request of the given tipo: the event, the user's tickets, or a change of seats whose
-     * success reloads both.
-     */
-    public class SingleTask extends AsyncTask<Void, Void, String> {
-
-        private final String URL;
-        private final int tipo;
-
-        SingleTask(String url, int tipo) { URL = url; this.tipo = tipo; }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            JSONObject json = new JSONObject();
-            try {
-                JSONParser jParser = new JSONParser();
-                // the session token is masked before logging
-                Log.i("URL", URL.replaceAll("tokenID=[^&]*", "tokenID=***"));
-                json = jParser.getJSONFromUrl(URL);
-                Log.i("RESPONSE", json.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return json.toString();
-        }
-
-        @Override
-        protected void onPostExecute(final String response) {
-            if (isAdded()) {
-                showProgress(false);
-                try {
-                    JSONObject obj = new JSONObject(response);
-                    if (tipo == EVENTO) {
-                        mostrarEvento(obj);
-                    } else if (tipo == DETALLE) {
-                        num_tickets = obj.getJSONArray("DetalleCompra").length();
-                        ((RecyclerView) rootView.findViewById(R.id.recycler_tickets)).setAdapter(new AdapterCompraDetalle(getActivity(), obj.getJSONArray("DetalleCompra")));
-                    } else if (obj.optString("Response").equals("true")) {
-                        if (tipo == ELIMINAR) {
-                            Toast.makeText(getActivity(), R.string.fragment_single_evento_alert_eliminar_success, Toast.LENGTH_LONG).show();
-                        }
-                        cargar();
-                    } else {
-                        Toast.makeText(getActivity(), R.string.fragment_compra_alert_error, Toast.LENGTH_SHORT).show();
-                    }
-                } catch (Exception e) { e.printStackTrace(); }
-            }
-        }
+        mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 }

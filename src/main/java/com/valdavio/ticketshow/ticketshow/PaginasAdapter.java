@@ -1,6 +1,11 @@
 package com.valdavio.ticketshow.ticketshow;
 
+import android.content.Context;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Pages of a ViewPager that are plain views, one per tab, with the tab's title.
+ * Pages of a ViewPager that are lists, one per tab, with the tab's title.
  */
 public class PaginasAdapter extends PagerAdapter {
 
@@ -40,9 +45,20 @@ public class PaginasAdapter extends PagerAdapter {
         return grupos;
     }
 
-    public void agregar(String titulo, View pagina) {
+    public void agregar(Context context, String titulo, RecyclerView.Adapter adapter) {
+        RecyclerView lista = new RecyclerView(context);
+        lista.setLayoutManager(new LinearLayoutManager(context));
+        lista.setAdapter(adapter);
         titulos.add(titulo);
-        paginas.add(pagina);
+        paginas.add(lista);
+    }
+
+    /**
+     * Shows the pages in pager, with one tab each in tabs.
+     */
+    public void mostrar(ViewPager pager, TabLayout tabs) {
+        pager.setAdapter(this);
+        tabs.setupWithViewPager(pager);
     }
 
     @Override
