@@ -72,6 +72,18 @@ public class FragmentActualizar extends Fragment
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),R.array.meses,R.layout.spinner_item);
     adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     mes.setAdapter(adapter);
+
+    Button actualizarDatos = (Button) rootView.findViewById(R.id.buttonActualizar);
+    actualizarDatos.setOnClickListener(new View.OnClickListener()
+      {
+      @Override
+      public void onClick(View v)
+        {
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        attemptActualizar();
+        }
+      });
     try
       {
       SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
@@ -96,18 +108,6 @@ public class FragmentActualizar extends Fragment
       año.setText(fecha[0]);
       dia.setText(fecha[2]);
       mes.setSelection(Integer.parseInt(fecha[1]) - 1);
-
-      Button actualizarDatos = (Button) rootView.findViewById(R.id.buttonActualizar);
-      actualizarDatos.setOnClickListener(new View.OnClickListener()
-        {
-        @Override
-        public void onClick(View v)
-          {
-          InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-          attemptActualizar();
-          }
-        });
       }
     catch (Exception e)
       {
@@ -307,7 +307,7 @@ public class FragmentActualizar extends Fragment
         try
           {
           JSONObject json = new JSONObject(response);
-          Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
+          Toast.makeText(getActivity(),json.optString("Mensaje",getString(R.string.fragment_compra_alert_error)),Toast.LENGTH_LONG).show();
 
           if (success)
             {

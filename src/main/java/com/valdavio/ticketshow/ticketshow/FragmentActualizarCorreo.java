@@ -56,7 +56,7 @@ public class FragmentActualizarCorreo extends Fragment
       public void onClick(View v)
         {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         attemptUpdate();
         }
       });
@@ -189,7 +189,7 @@ public class FragmentActualizarCorreo extends Fragment
         try
           {
           JSONObject json = new JSONObject(response);
-          Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(),json.optString("Mensaje",getString(R.string.fragment_compra_alert_error)),Toast.LENGTH_SHORT).show();
 
           if (success)
             {

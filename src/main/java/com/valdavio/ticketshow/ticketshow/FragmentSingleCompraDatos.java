@@ -294,8 +294,8 @@ public class FragmentSingleCompraDatos extends Fragment {
     				total+=temp;
     			}
     			// A sum of 25 gives 25 % 10 = 5, so the check digit must be 10 − 5 = 5. A multiple
-    			// of 10 needs check digit 0. A sum below 10 is compared as it stands.
-    			if(total>=10){
+    			// of 10 needs check digit 0, and a sum of 7 needs 3.
+    			if(total>0){
     				total=total%10;
     				if(total!=0){
     					total=10-total;

@@ -42,7 +42,8 @@ public class FragmentSingleCompraDetalle extends Fragment {
     private int num_tickets = 0;
     private JSONObject eventoOb;
     /**
-     * This stays null until the first detail response arrives.
+     * This stays null until the first detail response arrives; until then the insurance button
+     * sends nothing.
      */
     private String activar;
 
@@ -134,6 +135,7 @@ public class FragmentSingleCompraDetalle extends Fragment {
             public void onClick(View v)
             {
                 String URL;
+                if (activar == null) return;
                 try {
 
                     SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);

@@ -12,6 +12,7 @@ import android.os.Handler;
  */
 public class SplashActivity extends Activity {
     private final int SPLASH_DISPLAY_LENGTH  =   3000;
+    private final Handler handler           =   new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class SplashActivity extends Activity {
             editor.commit();
         }
 
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
 
             @Override
             public void run() {
@@ -52,6 +53,14 @@ public class SplashActivity extends Activity {
             }
 
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+        // onResume posts the wait again, so a pending one must not open the main screen as well.
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

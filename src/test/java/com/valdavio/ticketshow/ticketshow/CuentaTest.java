@@ -117,8 +117,6 @@ public class CuentaTest extends AppTestBase {
         assertEquals("Quito", ciudad.getText().toString());
         assertEquals("Mayo", ((Spinner) view(R.id.spinnerMes)).getSelectedItem().toString());
         ciudad.setText("");
-        // the form's button hides the keyboard of the focused view: Robolectric's activity keeps it apart
-        shadowOf(activity).setCurrentFocus(ciudad);
         click(view(R.id.buttonActualizar));
         assertEquals(activity.getString(R.string.error_fields_required), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof FragmentActualizar);
@@ -142,7 +140,6 @@ public class CuentaTest extends AppTestBase {
         click(view(R.id.buttonCorreo));
         assertTrue(current() instanceof FragmentActualizarCorreo);
         EditText correo = (EditText) view(R.id.textCorreo);
-        shadowOf(activity).setCurrentFocus(correo);
         click(view(R.id.buttonCambiar));
         assertEquals(activity.getString(R.string.error_correo_required), error(R.id.textCorreo));
 

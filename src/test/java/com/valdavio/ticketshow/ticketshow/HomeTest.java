@@ -18,6 +18,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.valdavio.ticketshow.ticketshow.adapters.AdapterPuntos;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +147,10 @@ public class HomeTest extends AppTestBase {
                 texts(quito.get(0)));
         assertEquals("Punto Centro Histórico", texts(quito.get(1)).get(0));
         assertEquals(View.GONE, quito.get(1).findViewById(R.id.imageMapa).getVisibility());
+        // the hidden icon's row, recycled for a point with coordinates, shows the icon again
+        RecyclerView quitoList = (RecyclerView) pager.getChildAt(0);
+        ((AdapterPuntos) quitoList.getAdapter()).onBindViewHolder((AdapterPuntos.ViewHolder) quitoList.getChildViewHolder(quito.get(1)), 0);
+        assertEquals(View.VISIBLE, quito.get(1).findViewById(R.id.imageMapa).getVisibility());
         assertEquals("Punto Mall del Sol", texts(rows((RecyclerView) pager.getChildAt(1)).get(0)).get(0));
 
         View mapa = quito.get(0).findViewById(R.id.imageMapa);

@@ -21,6 +21,8 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,20 @@ public class PrincipalActivityTest extends AppTestBase {
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(PrincipalActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashOpensHomeOnceAcrossResumesAndNotAfterLeaving() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertFalse(controller.get().isFinishing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -169,17 +169,20 @@ public class AdapterHistorial extends RecyclerView.Adapter<AdapterHistorial.View
 
             holder.textTotal.setText("$" + temp.getJSONObject("CompraCabecera").getString("Total"));
 
-            // The insurance row is made visible only when the amount string is not exactly "0.00".
+            // The insurance row is visible only when the amount string is not exactly "0.00".
             if (!temp.getJSONObject("CompraCabecera").getString("TicketSeguro").equals("0.00"))
                 holder.laySeguro.setVisibility(View.VISIBLE);
+            else
+                holder.laySeguro.setVisibility(View.GONE);
 
             if (!temp.getJSONObject("CompraCabecera").getString("RecargoSafety").equals("0.00"))
                 holder.laySafety.setVisibility(View.VISIBLE);
+            else
+                holder.laySafety.setVisibility(View.GONE);
 
             holder.textTipo.setText(temp.getJSONObject("CompraCabecera").getString("Tipo"));
 
-            // Delivery takes precedence over pickup. If both contacts are empty, neither layout's
-            // visibility is changed here.
+            // Delivery takes precedence over pickup. If both contacts are empty, both are hidden.
             if (!temp.getJSONObject("CompraCabecera").getString("ContactoEnvio").equals("")) {
                 holder.layRetiro.setVisibility(View.GONE);
                 holder.layEnvio.setVisibility(View.VISIBLE);
@@ -194,6 +197,9 @@ public class AdapterHistorial extends RecyclerView.Adapter<AdapterHistorial.View
 
                 holder.textRetiroContacto.setText(temp.getJSONObject("CompraCabecera").getString("ContactoRetiro"));
                 holder.textRetiroIdentificacion.setText(temp.getJSONObject("CompraCabecera").getString("IdentificacionRetiro"));
+            } else {
+                holder.layRetiro.setVisibility(View.GONE);
+                holder.layEnvio.setVisibility(View.GONE);
             }
 
             // This is written last, so any earlier missing key skips it. The click handler then

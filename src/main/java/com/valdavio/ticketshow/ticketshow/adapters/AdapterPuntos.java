@@ -72,6 +72,7 @@ public class AdapterPuntos extends RecyclerView.Adapter<AdapterPuntos.ViewHolder
             // Coordinates are compared as strings, so only the exact text "0" counts as missing;
             // "0.0" shows the icon. The key "Longuitud" is spelled as the data provides it.
             if (!temp.getString("Latitud").equals("0") && !temp.getString("Longuitud").equals("0")) {
+                holder.imageMapa.setVisibility(View.VISIBLE);
                 holder.imageMapa.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
