@@ -101,7 +101,7 @@ public class FragmentCambiarClave extends Fragment
               {
               mTask = null;
               showProgress(false);
-              Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_LONG).show();
+              Toast.makeText(getActivity(),json.optString("Mensaje",getString(R.string.fragment_compra_alert_error)),Toast.LENGTH_LONG).show();
 
               if (json.getString("Respuesta").equals("1"))
                 backPressed();

@@ -113,7 +113,7 @@ public class FragmentLogin extends Fragment
               {
               mAuthTask = null;
               showProgress(false);
-              Toast.makeText(getActivity(),json.getString("Mensaje"),Toast.LENGTH_SHORT).show();
+              Toast.makeText(getActivity(),json.optString("Mensaje",getString(R.string.fragment_compra_alert_error)),Toast.LENGTH_SHORT).show();
 
               if (json.getString("Respuesta").equals("1"))
                 {
