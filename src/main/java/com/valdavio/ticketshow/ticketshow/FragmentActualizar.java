@@ -199,7 +199,7 @@ public class FragmentActualizar extends Fragment
             {
             showProgress(true);
             mUpdateTask = new UserUpdateTask(jsonUsuario.getString("ID"),URLEncoder.encode(fecha,"utf-8"),genero,URLEncoder.encode(ciudad,"utf-8"),URLEncoder.encode(provincia,"utf-8"),URLEncoder.encode(direccion,"utf-8"),URLEncoder.encode(telefono,"utf-8"),URLEncoder.encode(celular,"utf-8"),boletin,getActivity().getResources().getString(R.string.url_actualizar));
-            mUpdateTask.execute(new Void[0]);
+            mUpdateTask.execute((Void) null);
             }
           catch (Exception e)
             {

@@ -99,7 +99,7 @@ public class FragmentActualizarCorreo extends Fragment
           {
           showProgress(true);
           mUpdateTask = new UserUpdateMailTask(correo,getArguments().getString("EXTRA1"),getActivity().getResources().getString(R.string.url_actualizar_correo));
-          mUpdateTask.execute(new Void[0]);
+          mUpdateTask.execute((Void) null);
           }
         }
       }

@@ -107,7 +107,7 @@ public class FragmentCambiarClave extends Fragment
                 backPressed();
               }
             };
-          mTask.execute(new Void[0]);
+          mTask.execute((Void) null);
           }
         }
       }

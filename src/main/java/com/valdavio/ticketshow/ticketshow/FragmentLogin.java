@@ -129,7 +129,7 @@ public class FragmentLogin extends Fragment
                 }
               }
             };
-          mAuthTask.execute(new Void[0]);
+          mAuthTask.execute((Void) null);
           }
         catch (Exception e)
           {

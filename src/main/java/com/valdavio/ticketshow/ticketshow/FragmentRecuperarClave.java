@@ -73,7 +73,7 @@ public class FragmentRecuperarClave extends Fragment
                   backPressed();
                 }
               };
-            mTask.execute(new Void[0]);
+            mTask.execute((Void) null);
             }
           catch (Exception e)
             {

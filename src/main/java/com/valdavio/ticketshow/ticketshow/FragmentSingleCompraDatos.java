@@ -257,7 +257,7 @@ public class FragmentSingleCompraDatos extends Fragment {
 				
 				showProgress(true);
 				mGuardarTask = new GuardarTask(url);
-				mGuardarTask.execute(new Void[0]);
+				mGuardarTask.execute((Void) null);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
