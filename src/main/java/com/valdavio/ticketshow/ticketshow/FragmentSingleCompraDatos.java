@@ -89,8 +89,8 @@ public class FragmentSingleCompraDatos extends Fragment {
         // If the stored user JSON is empty or lacks a key, an exception stops the prefill at that
         // field. The remaining fields stay blank for the user to type.
         try {
-    		SharedPreferences settings2 = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
-    		JSONObject usuarioJO = new JSONObject(settings2.getString("jsonUsuario",""));
+    		SharedPreferences settings = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
+    		JSONObject usuarioJO = new JSONObject(settings.getString("jsonUsuario",""));
     		
     		EditText editContacto = (EditText) rootView.findViewById(R.id.editContacto);
     		editContacto.setText(usuarioJO.getString("Nombres")+" "+usuarioJO.getString("Apellidos"));
@@ -193,8 +193,8 @@ public class FragmentSingleCompraDatos extends Fragment {
 			try {
 				String url = getActivity().getResources().getString(R.string.url_guardar_datos);
 				
-				SharedPreferences settings2 = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
-	    		JSONObject usuarioJO = new JSONObject(settings2.getString("jsonUsuario",""));
+				SharedPreferences settings = getActivity().getSharedPreferences("MisPreferencias", getActivity().MODE_PRIVATE);
+	    		JSONObject usuarioJO = new JSONObject(settings.getString("jsonUsuario",""));
 	    		
 	    		// Every parameter starts with "&", so the url_guardar_datos resource must already
 	    		// contain a query string.
@@ -285,7 +285,7 @@ public class FragmentSingleCompraDatos extends Fragment {
     			int total=0;
     			for(int i=0;i<coefficients.length;i++){
     				// Weights alternate 2,1,2,… over digits 0–8.
-    				temp = Integer.parseInt(""+coefficients[i]) * Integer.parseInt(""+cedula.charAt(i));
+    				temp = coefficients[i] * Integer.parseInt(""+cedula.charAt(i));
     				// A product is at most 18, so subtracting 9 gives the sum of its digits. For
     				// example, a 6 weighted by 2 gives 12, which counts as 3.
     				if(temp>=10){
@@ -314,7 +314,7 @@ public class FragmentSingleCompraDatos extends Fragment {
     }
 
     
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
 		// On API 13 and later the views cross-fade. The end listeners apply the final visibility
 		// again after the animation has run.
