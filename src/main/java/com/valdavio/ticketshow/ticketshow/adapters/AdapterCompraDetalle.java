@@ -89,8 +89,7 @@ public class AdapterCompraDetalle extends RecyclerView.Adapter<AdapterCompraDeta
             holder.imageEliminar.setOnClickListener(new View.OnClickListener() {           //al clikear se pide al activity eliminar el ticket
                 @Override
                 public void onClick(View v) {
-                    View parent             =   v;
-                    TextView textHidden     =   (TextView) parent.findViewById(R.id.textHidden);
+                    TextView textHidden     =   (TextView) v.findViewById(R.id.textHidden);
                     String raw              =   textHidden.getText().toString();
                     PrincipalActivity principalActivity   =   (PrincipalActivity )contexto;
                     principalActivity.activateDeleteProcess(raw);

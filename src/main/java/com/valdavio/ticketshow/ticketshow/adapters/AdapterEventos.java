@@ -86,8 +86,7 @@ public class AdapterEventos extends RecyclerView.Adapter<AdapterEventos.ViewHold
             public void onClick(View v) {
                 try{
 
-                    View parent         =   v;
-                    TextView textHidden =   (TextView) parent.findViewById(R.id.textHidden);
+                    TextView textHidden =   (TextView) v.findViewById(R.id.textHidden);
                     String raw          =   textHidden.getText().toString();
                     JSONObject jo       =   new JSONObject(raw);
 

@@ -114,8 +114,7 @@ public class AdapterFunciones extends ExpandableRecyclerViewAdapter<AdapterFunci
             @Override
             public void onClick(View v) {
 
-                Button parent       =   (Button)v;                  //se envia la localidad al activity para procesar un plus
-                TextView textRaw  = (TextView) parent.getTag();
+                TextView textRaw  = (TextView) v.getTag();          //se envia la localidad al activity para procesar un plus
                 PrincipalActivity principalActivity   =   (PrincipalActivity )contexto;
                 // Has an effect only while FragmentSingleEvento is the current fragment.
                 principalActivity.activateEventoProcess(textRaw.getText().toString(), "p");
@@ -125,8 +124,7 @@ public class AdapterFunciones extends ExpandableRecyclerViewAdapter<AdapterFunci
             @Override
             public void onClick(View v) {
 
-                Button parent       =   (Button)v;                  //se envia la localidad al activity para procesar un minus
-                TextView textRaw  = (TextView) parent.getTag();
+                TextView textRaw  = (TextView) v.getTag();          //se envia la localidad al activity para procesar un minus
                 PrincipalActivity principalActivity   =   (PrincipalActivity )contexto;
                 // Same hidden text as the plus button, with status "m".
                 principalActivity.activateEventoProcess(textRaw.getText().toString(), "m");

@@ -85,13 +85,11 @@ public class AdapterNoticias extends RecyclerView.Adapter<AdapterNoticias.ViewHo
             @Override
             public void onClick(View v) {
 
-                String id;
-                // Despite its name, this holds the whole item JSON written by onBindViewHolder,
-                // not just an identifier.
-                id = ((TextView)v.findViewById(R.id.textHidden)).getText().toString();
+                // The whole item JSON written by onBindViewHolder.
+                String noticia = ((TextView)v.findViewById(R.id.textHidden)).getText().toString();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("EXTRA1", id);
+                bundle.putString("EXTRA1", noticia);
 
                 Fragment newFragment = new FragmentSingleNoticia();
                 newFragment.setArguments(bundle);
