@@ -41,9 +41,6 @@ public class FragmentActualizarCorreo extends Fragment
 
     ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.fragment_actualizar_correo_title));
 
-    mProgressView = rootView.findViewById(R.id.login_progress);
-    mLoginFormView = rootView.findViewById(R.id.scrollView);
-
     mCorreoView = (EditText) rootView.findViewById(R.id.textCorreo);
 
     mLoginFormView = rootView.findViewById(R.id.login_form);
