@@ -84,8 +84,8 @@ public class FragmentSingleCompraDetalle extends Fragment {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     });
-            final AlertDialog alert11 = alert.create();
-            alert11.show();
+            final AlertDialog alertDialog = alert.create();
+            alertDialog.show();
 
             // Offline, the method returns before any listener is set or data is read. The dialog
             // cannot be cancelled and its only button ends the whole app process.
@@ -313,7 +313,7 @@ public class FragmentSingleCompraDetalle extends Fragment {
                             JSONObject jsonOb = new JSONObject(response);
                             JSONObject usuario = new JSONObject(jsonUsuario);
                             JSONObject localidad = new JSONObject();
-                            Boolean cambiarlocalidad = false;
+                            boolean cambiarlocalidad = false;
                             // This searches every Funcion's Localidades for the ID matching the
                             // ticket's ActLocID. The break here and the flag check below leave
                             // both loops at the first match.

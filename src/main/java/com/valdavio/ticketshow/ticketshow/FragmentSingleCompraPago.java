@@ -48,8 +48,8 @@ public class FragmentSingleCompraPago extends Fragment {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     });
-            final AlertDialog alert11 = alert.create();
-            alert11.show();
+            final AlertDialog alertDialog = alert.create();
+            alertDialog.show();
 
             // Offline, the method returns before the spinner or the page is set up.
             return rootView;

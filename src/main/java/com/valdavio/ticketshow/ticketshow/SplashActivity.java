@@ -32,8 +32,8 @@ public class SplashActivity extends Activity {
         // splash.
         mEditor.putString("usuario", "");           //se setea el usuario de la sesion como vacio
         mEditor.commit();
-        ConnectionDetector dector           =   new ConnectionDetector(getApplicationContext());
-        if(dector.isConnectingToInternet()) {
+        ConnectionDetector detector           =   new ConnectionDetector(getApplicationContext());
+        if(detector.isConnectingToInternet()) {
             // "jsonstrong" is cleared only when a connection is detected. Offline it keeps its
             // previous value.
             SharedPreferences.Editor editor =   mPreferences.edit();    //si se detecta internet, se setea en vacio el jsonstrong
