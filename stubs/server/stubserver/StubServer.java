@@ -259,13 +259,11 @@ public class StubServer {
                 return ok("Respuesta", ok);
             }
             case "login": {
-                for (JSONObject x : users.values())
-                    if (x.optString("Correo").equalsIgnoreCase(q.get("correo")) && x.optString("Clave").equals(q.get("clave"))) {
-                        x.put("TokenID", UUID.randomUUID().toString());
-                        return r("1", "Bienvenido " + x.optString("Nombres")).put("Usuario", pick(new JSONObject(), x,
-                                "ID,TokenID,Nombres,Apellidos,Cedula,Correo,Celular,Telefono,Direccion,Ciudad,Provincia,Genero,FechaNac,Boletin"));
-                    }
-                return r("0", "Correo o clave incorrectos");
+                JSONObject x = byMail(q.get("correo"));
+                if (x == null || !x.optString("Clave").equals(q.get("clave"))) return r("0", "Correo o clave incorrectos");
+                x.put("TokenID", UUID.randomUUID().toString());
+                return r("1", "Bienvenido " + x.optString("Nombres")).put("Usuario", pick(new JSONObject(), x,
+                        "ID,TokenID,Nombres,Apellidos,Cedula,Correo,Celular,Telefono,Direccion,Ciudad,Provincia,Genero,FechaNac,Boletin"));
             }
             case "recuperar_clave":
                 return byMail(q.get("correo")) != null
@@ -291,7 +289,8 @@ public class StubServer {
                 String c = q.get("correo");
                 if (u == null) return r("0", "Usuario no encontrado");
                 if (c.trim().isEmpty()) return r("0", "Ingrese un correo");
-                if (byMail(c) != null && byMail(c) != u) return r("0", "El correo ya está registrado");
+                JSONObject dueno = byMail(c);
+                if (dueno != null && dueno != u) return r("0", "El correo ya está registrado");
                 u.put("Correo", c);
                 return r("1", "Correo actualizado");
             }
